@@ -144,7 +144,7 @@ public class SingleOperateCenter {
 	 *            充值金额
 	 */
 	public void recharge(Context context, String tradeNo, String amount) {
-		rechargeManager.recharge(context, tradeNo, amount);
+		rechargeManager.recharge(context, amount, tradeNo);
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class SingleOperateCenter {
 	 */
 	public void recharge(Context context, String tradeNo,
 			String amount, String extras) {
-		rechargeManager.recharge(context, tradeNo, amount, extras);
+		rechargeManager.recharge(context, amount, tradeNo, extras);
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class DeviceManager {
 		context = ctx;
 		properties = new PropertyUtils(ctx, "ope_sdk", "device");
 		deviceInfo.load(ctx);
-		gameConfig.load(ctx);
+		gameConfig.init(ctx);
 		serverSession = new UserInfo();
 		serverSession.loadUid(ctx);
 	}

@@ -2,9 +2,9 @@ package cn.m4399.operate.core;
 
 import android.content.Context;
 
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.PropertyUtils;
 import cn.m4399.recharge.utils.common.StringUtils;
@@ -46,7 +46,7 @@ public class OnlineConfigLoader {
 		properties = new PropertyUtils(ctx, "ope_sdk", "online_config");
 	}
 
-	public void fetchConfig(final boolean refresh, ConfigCallback config) {
+	public void load(final boolean refresh, ConfigCallback config) {
 		if (null != config) {
 			callback = config;
 		}

@@ -74,9 +74,9 @@ public class GameInfo {
         }
 
         this.channel = PropertyStore.getInstance().getProperty("CANAL_IDENTIFIER", "");
-        // The APK is scanned only when a stored channel already exists and the manifest flag is
-        // on; when nothing is stored, the channel stays empty.
-        if (!TextUtils.isEmpty(channel) && isMultiChannelEnabled(context)) {
+        // The APK is scanned only when no channel is stored yet and the manifest flag is on; a
+        // stored channel is used as it is.
+        if (TextUtils.isEmpty(channel) && isMultiChannelEnabled(context)) {
             // 尝试读取渠道名称
             this.channel = resolveChannel(apkPath);
         }

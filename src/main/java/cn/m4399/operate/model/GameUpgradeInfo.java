@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import cn.m4399.operate.OperateCenterConfig;
-import cn.m4399.operate.digest.Md5Utils;
+import cn.m4399.operate.util.FileHasher;
 import cn.m4399.recharge.utils.common.FtnnIOUtils;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnTimeUtils;
@@ -235,7 +235,7 @@ public class GameUpgradeInfo implements Serializable {
             if ((packageInfo != null) && (packageInfo.versionCode == versionCode)) {
 
                 // 比较 md5
-                String localApkMd5 = Md5Utils.fileMd5(file);
+                String localApkMd5 = FileHasher.computeMd5(file);
                 FtnnLog.v("GameUpgradeInfo",
                         "localApkMd5: " + localApkMd5 + ", onlineApkMd5: " + md5File);
                 // md5File is never null here because optString returns "" when the key is missing.

@@ -202,7 +202,7 @@ public class RechargeHelper {
     }
 
     private String getUid(Context context) {
-        DeviceManager.getInstance().getServerSession().load(context);
+        DeviceManager.getInstance().getServerSession().loadUid(context);
 
         String rawUid = DeviceManager.getInstance().getServerSession().getUid();
         // A uid that fails the digit check is sent as an empty string instead.
