@@ -33,6 +33,13 @@ public class RechargeTest extends SdkTestSupport {
         assertEquals(asList("50000", "T2", "x=1"), asList(order.get("je"), order.get("subject"), order.get("extra")));
         assertTrue(order.isSupportExcess());
         assertEquals(asList("finished false 未支付", "finished false 未支付"), events);
+
+        center.destroy();
+        new OperateCenterConfig.Builder(activity).setGameKey("211").setSupportExcess(true).build();
+        SingleOperateCenter.getInstance().init(activity, null);
+        SingleOperateCenter.getInstance().recharge(activity, "T3", "10");
+        idleUntil(() -> RechargeCenter.getLastOrder().get("subject").equals("T3"));
+        assertTrue(RechargeCenter.getLastOrder().isSupportExcess());
     }
 
     @Test

@@ -55,6 +55,13 @@ public class UpdateTest extends SdkTestSupport {
         return finished.get(0);
     }
 
+    /** Starts the game with a release of version code 2 on the server. */
+    private File startWithRelease(String key) throws Exception {
+        writeConfig(key);
+        start(key);
+        return writeRelease(key, 2);
+    }
+
     private File upgradeFile(String name) {
         return new File(activity.getExternalFilesDir(null), "m4399_upgrade/" + name);
     }
@@ -81,9 +88,7 @@ public class UpdateTest extends SdkTestSupport {
 
     @Test
     public void fullApkDownloadsAndVerifies() throws Exception {
-        writeConfig("512");
-        start("512");
-        File apk = writeRelease("512", 2);
+        File apk = startWithRelease("512");
         check();
 
         assertEquals("true 52 下载更新包成功", download());
@@ -94,9 +99,7 @@ public class UpdateTest extends SdkTestSupport {
 
     @Test
     public void apkNotMatchingReleaseMd5FailsAndIsNotLocal() throws Exception {
-        writeConfig("513");
-        start("513");
-        File apk = writeRelease("513", 2);
+        File apk = startWithRelease("513");
         check();
         byte[] release = Files.readAllBytes(apk.toPath());
         Files.write(apk.toPath(), "corrupted".getBytes());
@@ -108,9 +111,7 @@ public class UpdateTest extends SdkTestSupport {
 
     @Test
     public void partialDownloadIsContinued() throws Exception {
-        writeConfig("514");
-        start("514");
-        File apk = writeRelease("514", 2);
+        File apk = startWithRelease("514");
         byte[] release = Files.readAllBytes(apk.toPath());
         try (FileOutputStream out = new FileOutputStream(upgradeFile("cn.m4399.operate.apk"))) {
             out.write(release, 0, 1000);
@@ -125,9 +126,7 @@ public class UpdateTest extends SdkTestSupport {
 
     @Test
     public void patchFromInstalledApkGivesNewApk() throws Exception {
-        writeConfig("515");
-        start("515");
-        File apk = writeRelease("515", 2);
+        File apk = startWithRelease("515");
         byte[] installed = Files.readAllBytes(new File(activity.getApplicationInfo().sourceDir).toPath());
         try (FileOutputStream out = new FileOutputStream(new File(data, "515/from-1.patch"))) {
             Diff.diff(installed, Files.readAllBytes(apk.toPath()), out);
@@ -141,9 +140,7 @@ public class UpdateTest extends SdkTestSupport {
 
     @Test
     public void installStartsInstallerForLocalApk() throws Exception {
-        writeConfig("516");
-        start("516");
-        File apk = writeRelease("516", 2);
+        File apk = startWithRelease("516");
         Files.copy(apk.toPath(), upgradeFile("cn.m4399.operate.apk").toPath());
         assertTrue(check().haveLocalSrc());
 

@@ -31,7 +31,7 @@ public class RechargeHelper {
     private String subject;
     private String extra;
 
-    private boolean supportExcess;
+    private boolean supportExcess = OperateCenterConfig.getConfig().isSupporExcess();
 
     private RechargeCenter rechargeCenter;
     /**

@@ -164,11 +164,13 @@ public class UpdateManager {
 
 	public void doDownload(final Callbacks.OnDownloadListener listener) {
 		final GameUpgradeInfo info = null == checkResult ? null : checkResult.getUpgradeInfo();
-		if (null == info || info.isHaveLocalApk()) {
-			if (null != info) {
-				verifiedApk = new File(info.getApkPath().replace(".patch", ""));
-			}
-			finishDownload(listener, null != info);
+		if (null == info) {
+			finishDownload(listener, false);
+			return;
+		}
+		if (info.isHaveLocalApk()) {
+			verifiedApk = new File(info.getApkPath().replace(".patch", ""));
+			finishDownload(listener, true);
 			return;
 		}
 		new Thread(new Runnable() {
