@@ -223,20 +223,23 @@ public class UpdateManager {
 		final long max = done + conn.getContentLength();
 		InputStream in = conn.getInputStream();
 		OutputStream out = new FileOutputStream(file, done > 0);
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1; ) {
-			out.write(buffer, 0, n);
-			done += n;
-			final long progress = done;
-			mainHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					listener.onDownloadProgress(progress, max);
-				}
-			});
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, n);
+				done += n;
+				final long progress = done;
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						listener.onDownloadProgress(progress, max);
+					}
+				});
+			}
+		} finally {
+			out.close();
+			in.close();
 		}
-		out.close();
-		in.close();
 
 		File apk = file;
 		if (!fileMd5.equals(FileHasher.computeMd5(file))) {
