@@ -48,10 +48,6 @@ public class ApiServer {
         server.stop(0);
     }
 
-    public List<Map<String, String>> requests() {
-        return requests;
-    }
-
     /** The form fields of each request to the path, in order. */
     public List<Map<String, String>> requests(String path) {
         List<Map<String, String>> found = new ArrayList<>();
@@ -198,7 +194,7 @@ public class ApiServer {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    public static String md5(File file) throws Exception {
+    private static String md5(File file) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
             sb.append(String.format("%02x", b));
