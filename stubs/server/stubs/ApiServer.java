@@ -1,6 +1,7 @@
 /*
- * Stand-in for the SDK's server (m.gameapi.example, api.example), on 127.0.0.1 port 80; the hosts
- * file stubs/hosts points those names here. It answers from a data folder, one folder per game key:
+ * Stand-in for the SDK's server (m.gameapi.example, api.example), HTTPS on 127.0.0.1 port 443; the
+ * hosts file stubs/hosts points those names here, and its TLS key is the one in the keystore that the
+ * test JVM trusts (javax.net.ssl.trustStore, made by the build). It answers from a data folder, one folder per game key:
  *   <key>/config.json   the online config ("result" of game-config.html)
  *   <key>/release.json  the release: version, versioncode, package, update_info, is_compel,
  *                       dateline, file (its APK in the same folder)
@@ -11,15 +12,20 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -36,12 +45,27 @@ public class ApiServer {
     /** Each request in order: its form fields, with "path" and any "range". */
     private final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 
-    public ApiServer(File data) throws IOException {
+    public ApiServer(File data) throws Exception {
         this.data = data;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server = https;
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    private static SSLContext tls() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(managers.getKeyManagers(), null, null);
+        return context;
     }
 
     public void stop() {
@@ -138,7 +162,7 @@ public class ApiServer {
     }
 
     private static String url(File game, File file) {
-        return "http://m.gameapi.example/files/" + game.getName() + "/" + file.getName();
+        return "https://m.gameapi.example/files/" + game.getName() + "/" + file.getName();
     }
 
     private static String sizeText(long bytes) {

@@ -134,7 +134,7 @@ public class AppStateReporter implements Runnable {
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
 
-        String url = "http://api.example/openapi/collect-single.html";
+        String url = "https://api.example/openapi/collect-single.html";
         HttpPost request = new HttpPost(url);
 
         try {

@@ -41,7 +41,7 @@ public class HeartbeatTask implements Runnable {
     private void sendHeartbeat() {
         DefaultHttpClient httpClient = new DefaultHttpClient();
 
-        String url = "http://api.example/openapi/collect-single.html";
+        String url = "https://api.example/openapi/collect-single.html";
         HttpPost request = new HttpPost(url);
 
         try {

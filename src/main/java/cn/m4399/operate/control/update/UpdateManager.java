@@ -130,7 +130,7 @@ public class UpdateManager {
 		RequestParams params = new RequestParams();
 		params.put("device", DeviceManager.getInstance().getDeviceParams());
 		params.put("versioncode", String.valueOf(DeviceManager.getInstance().getGameConfig().getVersionCode()));
-		new AsyncHttpClient().post("http://m.gameapi.example/openapi/check-upgrade.html", params,
+		new AsyncHttpClient().post("https://m.gameapi.example/openapi/check-upgrade.html", params,
 				new JsonHttpResponseHandler() {
 
 					@Override
