@@ -25,6 +25,8 @@ public class DataCollector {
     private HeartbeatTask heartbeatTask;
     private AppStateReporter stateReporter;
     private GameStateBroadcastReceiver stateReceiver;
+    private ScheduledExecutorService stateSch;
+    private ScheduledExecutorService heartbeatSch;
 
     public DataCollector(Context context) {
         this.context = context;
@@ -34,6 +36,8 @@ public class DataCollector {
     }
 
     public void start(JSONObject jsonObject) {
+        // A second start replaces the schedulers and the receiver of the first.
+        stop();
         // Values that are missing or fail to parse fall back to a 20 s heartbeat and a 5 s state
         // check.
         int hbInterval = StringUtils.str2Int(jsonObject.optString("heartbeat"), 20);
@@ -43,8 +47,8 @@ public class DataCollector {
 
         // Separate single-thread schedulers keep a slow heartbeat POST from delaying state checks.
         // Both start at once because the initial delay is 0.
-        ScheduledExecutorService stateSch = Executors.newScheduledThreadPool(1);
-        ScheduledExecutorService heartbeatSch = Executors.newScheduledThreadPool(1);
+        stateSch = Executors.newScheduledThreadPool(1);
+        heartbeatSch = Executors.newScheduledThreadPool(1);
         heartbeatSch.scheduleAtFixedRate(heartbeatTask, 0, hbInterval, TimeUnit.SECONDS);
         stateSch.scheduleAtFixedRate(stateReporter, 0, scInterval, TimeUnit.SECONDS);
 
@@ -52,9 +56,14 @@ public class DataCollector {
     }
 
     /**
-     * Only the screen receiver is unregistered here. The null reset makes a second stop a no-op.
+     * Shuts the schedulers down, so no state check or heartbeat runs after it, and unregisters
+     * the screen receiver. The null reset makes a second stop a no-op.
      */
     public void stop() {
+        if (stateSch != null) {
+            stateSch.shutdown();
+            heartbeatSch.shutdown();
+        }
         if (stateReceiver != null) {
             try {
                 // 与注册时使用同一个 Context
