@@ -6,14 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
 import cn.m4399.operate.core.DeviceManager;
 import cn.m4399.recharge.RechargeSettings;
 
+import com.m4399.gamecenter.service.aidl.ISdkTaskCallback;
+import com.m4399.gamecenter.service.aidl.ITaskBinder;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -63,6 +72,38 @@ public class StartTest extends SdkTestSupport {
 
         assertNull(DeviceManager.getInstance().getProperty("udid", null));
         assertTrue(sent(CONFIG, 0, "device").contains("\"UDID\":\"\""));
+    }
+
+    @Test
+    public void udidAfterTheTimeoutIsStoredWithoutASecondConfigLoad() throws Exception {
+        List<ISdkTaskCallback> callbacks = new ArrayList<>();
+        Intent intent = new Intent("com.m4399.gamecenter.aidl.channel.service").setPackage("com.m4399.gamecenter");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("com.m4399.gamecenter", "TaskService"), new ITaskBinder.Stub() {
+                    @Override
+                    public void registerCallback(ISdkTaskCallback callback) {
+                        callbacks.add(callback);
+                    }
+
+                    @Override
+                    public void unregisterCallback(ISdkTaskCallback callback) {
+                    }
+
+                    @Override
+                    public void getGameBoxUdId() {
+                        // answered only after the timeout, below
+                    }
+                });
+        writeConfig("115");
+        init("115");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        idleUntil(() -> !DeviceManager.getInstance().getProperty("client_id", "").isEmpty());
+        assertEquals("", DeviceManager.getInstance().getProperty("udid", null));
+
+        callbacks.get(0).onGetUdId("865372020000002");
+        idleFor(500);
+        assertEquals(1, server.requests(CONFIG).size());
+        assertEquals("865372020000002", DeviceManager.getInstance().getProperty("udid", null));
     }
 
     @Test

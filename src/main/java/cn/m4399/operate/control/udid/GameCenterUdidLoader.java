@@ -56,14 +56,19 @@ public class GameCenterUdidLoader {
                     DeviceManager.getInstance().getDeviceInfo().setUdid(udid);
                 }
 
-                unbindUdidService();
-                initSdkConfig();
+                // After the timeout the config is already loading: a late UDID is only stored.
+                if (!udidReceived) {
+                    unbindUdidService();
+                    initSdkConfig();
+                }
             } else if (msg.what == MSG_UDID_FAILED) {
                 // 获取失败时与未安装游戏中心的处理一样（UDID 为 ""）
                 DeviceManager.getInstance().getDeviceInfo().setUdid("");
 
-                unbindUdidService();
-                initSdkConfig();
+                if (!udidReceived) {
+                    unbindUdidService();
+                    initSdkConfig();
+                }
             } else if (msg.what == MSG_UDID_TIMEOUT) {
                 FtnnLog.v("Read udid timeout...?: " + DeviceManager.getInstance().getDeviceInfo().getUdid());
 
@@ -78,8 +83,8 @@ public class GameCenterUdidLoader {
             return false;
         }
 
-        // Setting udidReceived turns a later MSG_UDID_TIMEOUT into a no-op, so the timeout cannot
-        // start a second config load after a result.
+        // Setting udidReceived means the config load has started: a later timeout, UDID or failure
+        // message starts no second one.
         private void unbindUdidService() {
             udidReceived = true;
             try {
