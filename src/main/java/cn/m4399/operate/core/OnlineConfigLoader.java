@@ -57,7 +57,7 @@ public class OnlineConfigLoader {
 		params.put("imsi", imsi);
 		FtnnLog.v("init sdk config params: [ preload: " + refresh + ", params: "
 				+ params + "]");
-		client.post("http://m.gameapi.example/openapi/game-config.html", params,
+		client.post("https://m.gameapi.example/openapi/game-config.html", params,
 				new JsonHttpResponseHandler() {
 
 					@Override
@@ -67,7 +67,8 @@ public class OnlineConfigLoader {
 						FtnnLog.v("onSuccess: [ statusCode=" + statusCode
 								+ ", response=" + response + "]");
 						if (null == response
-								|| !response.optString("code").equals("100")) {
+								|| !response.optString("code").equals("100")
+								|| null == response.optJSONObject("result")) {
 							fallbackConfig(refresh);
 							return;
 						}

@@ -114,8 +114,7 @@ public class GameUpgradeInfo implements Serializable {
         updateInfo = data.optString("update_info");
         md5File = data.optString("md5_file");
         sizeText = data.optString("size");
-        // Read as an int, so sizes above 2^31-1 bytes will not fit.
-        sizeByte = data.optInt("size_byte");
+        sizeByte = data.optLong("size_byte");
         downUrl = data.optString("downurl");
         patch = data.optString("patch");
         patchSize = data.optString("patchSize");
