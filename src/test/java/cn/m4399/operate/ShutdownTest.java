@@ -13,22 +13,23 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class ShutdownTest extends SdkTestSupport {
+    private static final String COLLECT = "/openapi/collect-single.html";
 
     @Test
     public void afterDestroyNothingIsPostedAndInstanceIsNew() throws Exception {
         writeConfig("411", "interval_time", "1", "heartbeat", "1");
         start("411");
-        idleUntil(() -> !server.requests("/openapi/collect-single.html").isEmpty());
+        idleUntil(() -> !server.requests(COLLECT).isEmpty());
         idleFor(300); // the launch report has returned and set its state
         SingleOperateCenter before = SingleOperateCenter.getInstance();
         before.destroy();
         idleFor(300); // a post already under way may still land
-        int posted = server.requests("/openapi/collect-single.html").size();
+        int posted = server.requests(COLLECT).size();
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idleFor(2500);
         // Neither a resign report nor a heartbeat
-        assertEquals(posted, server.requests("/openapi/collect-single.html").size());
+        assertEquals(posted, server.requests(COLLECT).size());
         assertNotSame(before, SingleOperateCenter.getInstance());
     }
 
@@ -43,9 +44,9 @@ public class ShutdownTest extends SdkTestSupport {
         idleFor(1500);
         collector.stop();
         idleFor(300);
-        int posted = server.requests("/openapi/collect-single.html").size();
+        int posted = server.requests(COLLECT).size();
 
         idleFor(2500);
-        assertEquals(posted, server.requests("/openapi/collect-single.html").size());
+        assertEquals(posted, server.requests(COLLECT).size());
     }
 }
