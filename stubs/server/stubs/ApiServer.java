@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SDK's server (m.gameapi.example, api.example), HTTPS on 127.0.0.1 port 443; the
- * hosts file stubs/hosts points those names here, and its TLS key is the one in the keystore that the
- * test JVM trusts (javax.net.ssl.trustStore, made by the build). It answers from a data folder, one folder per game key:
+ * hosts file stubs/hosts points those names here, and its TLS key is the one in the keystore that
+ * the test JVM trusts (javax.net.ssl.trustStore, made by the build). It answers from a data folder,
+ * one folder per game key:
  *   <key>/config.json   the online config ("result" of game-config.html)
  *   <key>/release.json  the release: version, versioncode, package, update_info, is_compel,
  *                       dateline, file (its APK in the same folder)

@@ -27,9 +27,14 @@ public class GameCenterService extends ITaskBinder.Stub {
     }
 
     public static void register(Application app, String udid) {
+        register(app, new GameCenterService(udid));
+    }
+
+    /** Makes Robolectric deliver the binder for the intent that the SDK binds. */
+    public static void register(Application app, ITaskBinder.Stub binder) {
         Intent intent = new Intent("com.m4399.gamecenter.aidl.channel.service").setPackage("com.m4399.gamecenter");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName("com.m4399.gamecenter", "TaskService"), new GameCenterService(udid));
+                new ComponentName("com.m4399.gamecenter", "TaskService"), binder);
     }
 
     @Override

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -77,23 +75,21 @@ public class StartTest extends SdkTestSupport {
     @Test
     public void udidAfterTheTimeoutIsStoredWithoutASecondConfigLoad() throws Exception {
         List<ISdkTaskCallback> callbacks = new ArrayList<>();
-        Intent intent = new Intent("com.m4399.gamecenter.aidl.channel.service").setPackage("com.m4399.gamecenter");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName("com.m4399.gamecenter", "TaskService"), new ITaskBinder.Stub() {
-                    @Override
-                    public void registerCallback(ISdkTaskCallback callback) {
-                        callbacks.add(callback);
-                    }
+        GameCenterService.register(RuntimeEnvironment.getApplication(), new ITaskBinder.Stub() {
+            @Override
+            public void registerCallback(ISdkTaskCallback callback) {
+                callbacks.add(callback);
+            }
 
-                    @Override
-                    public void unregisterCallback(ISdkTaskCallback callback) {
-                    }
+            @Override
+            public void unregisterCallback(ISdkTaskCallback callback) {
+            }
 
-                    @Override
-                    public void getGameBoxUdId() {
-                        // answered only after the timeout, below
-                    }
-                });
+            @Override
+            public void getGameBoxUdId() {
+                // answered only after the timeout, below
+            }
+        });
         writeConfig("115");
         init("115");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
