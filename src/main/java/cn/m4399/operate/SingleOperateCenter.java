@@ -103,7 +103,7 @@ public class SingleOperateCenter {
 	 */
 	public void doCheck(Context context,
 			Callbacks.OnCheckFinishedListener listener) {
-		if (DeviceManager.getInstance().getGameConfig().isMultiChannel()) {
+		if (DeviceManager.getInstance().getGameConfig().isAutoUpdate()) {
 			FtnnLog.i("Auto-update has been adapted, and manual update is forbid.");
 			return;
 		}

@@ -116,8 +116,8 @@ public class OnlineConfigLoader {
 		int forumsId = result.optInt("forums_id", -1);
 		deviceManager.getGameConfig().setGameFlag(forumsId);
 
-		boolean multiChannel = "1".equals(result.optString("is_autoupdate"));
-		deviceManager.getGameConfig().setMultiChannel(multiChannel);
+		boolean autoUpdate = "1".equals(result.optString("is_autoupdate"));
+		deviceManager.getGameConfig().setAutoUpdate(autoUpdate);
 		FtnnLog.v("After net config loaded: " + deviceManager);
 		callback.onConfigReceived(result);
 	}

@@ -48,7 +48,7 @@ public class GameInfo {
 
     private String clientId;
 
-    private boolean multiChannel;
+    private boolean autoUpdate;
 
     public GameInfo() {
     }
@@ -131,12 +131,12 @@ public class GameInfo {
         setProperty("client_id", clientId);
     }
 
-    public boolean isMultiChannel() {
-        return multiChannel;
+    public boolean isAutoUpdate() {
+        return autoUpdate;
     }
 
-    public void setMultiChannel(boolean multiChannel) {
-        this.multiChannel = multiChannel;
+    public void setAutoUpdate(boolean autoUpdate) {
+        this.autoUpdate = autoUpdate;
     }
 
     private String readMetadata(Context context, final String key) {

@@ -77,7 +77,7 @@ public class UpdateManager {
 	 * 配置开启了自动更新时检查更新，有更新则弹框提示
 	 */
 	public void autoCheck() {
-		if (!DeviceManager.getInstance().getGameConfig().isMultiChannel()) {
+		if (!DeviceManager.getInstance().getGameConfig().isAutoUpdate()) {
 			return;
 		}
 		doCheck(new Callbacks.OnCheckFinishedListener() {
