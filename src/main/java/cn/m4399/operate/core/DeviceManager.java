@@ -66,8 +66,8 @@ public class DeviceManager {
 		gameConfig.setClientId(clientId);
 	}
 
-	void setGameKey(String key) {
-		gameConfig.setGameUnion(key);
+	void setGameUnion(String gameUnion) {
+		gameConfig.setGameUnion(gameUnion);
 	}
 
 	/**

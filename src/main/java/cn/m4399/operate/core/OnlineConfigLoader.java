@@ -111,10 +111,10 @@ public class OnlineConfigLoader {
 		}
 		String key = result.optString("key", "");
 		if (!StringUtils.isEmpty(key)) {
-			deviceManager.setGameKey(key);
+			deviceManager.setGameUnion(key);
 		}
 		int forumsId = result.optInt("forums_id", -1);
-		deviceManager.getGameConfig().setGameFlag(forumsId);
+		deviceManager.getGameConfig().setForumsId(forumsId);
 
 		boolean autoUpdate = "1".equals(result.optString("is_autoupdate"));
 		deviceManager.getGameConfig().setAutoUpdate(autoUpdate);

@@ -44,7 +44,7 @@ public class GameInfo {
      */
     private String apkPath = "";
 
-    private int gameFlag = -1;
+    private int forumsId = -1;
 
     private String clientId;
 
@@ -121,8 +121,8 @@ public class GameInfo {
         return versionCode;
     }
 
-    public void setGameFlag(int gameFlag) {
-        this.gameFlag = gameFlag;
+    public void setForumsId(int forumsId) {
+        this.forumsId = forumsId;
     }
 
     public void setClientId(String clientId) {
@@ -246,7 +246,7 @@ public class GameInfo {
                 + versionName + ", "
                 + versionCode + ", "
                 + apkPath + ", "
-                + gameFlag + ", "
+                + forumsId + ", "
                 + clientId + "]";
     }
 }
