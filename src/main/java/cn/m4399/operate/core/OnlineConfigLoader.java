@@ -46,9 +46,9 @@ public class OnlineConfigLoader {
 		properties = new PropertyUtils(ctx, "ope_sdk", "online_config");
 	}
 
-	public void load(final boolean refresh, ConfigCallback config) {
-		if (null != config) {
-			callback = config;
+	public void load(final boolean refresh, ConfigCallback configCallback) {
+		if (null != configCallback) {
+			callback = configCallback;
 		}
 		final AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();

@@ -31,28 +31,28 @@ public class CheckApkResult {
     }
 
     public CheckApkResult(String gameDir, JSONObject result) {
-        String tcode = result.optString("code");
-        String tmessage = result.optString("message");
+        String serverCode = result.optString("code");
+        String serverMessage = result.optString("message");
         JSONObject data = result.optJSONObject("result");
-        if (CODE_LATEST.equals(tcode)) {
+        if (CODE_LATEST.equals(serverCode)) {
             this.code = 0;
             // 没有更新，则清理一下存储的 patch
-            this.message = tmessage;
+            this.message = serverMessage;
             // Only the "latest" branch deletes leftover .patch, .apk and meta files from gameDir;
             // the other branches leave them alone.
             clearOldFiles(gameDir);
-        } else if (CODE_UPGRADE.equals(tcode)) {
+        } else if (CODE_UPGRADE.equals(serverCode)) {
             this.code = 1;
-            this.message = tmessage;
+            this.message = serverMessage;
             // data may be null if "result" is missing, and GameUpgradeInfo reads it without a null
             // check.
             upgradeInfo = new GameUpgradeInfo(gameDir, data);
-        } else if (CODE_NO_UPDATE.equals(tcode)) {
+        } else if (CODE_NO_UPDATE.equals(serverCode)) {
             this.code = 2;
-            this.message = tmessage;
-        } else if (CODE_ERROR_MESSAGE.equals(tcode)) {
+            this.message = serverMessage;
+        } else if (CODE_ERROR_MESSAGE.equals(serverCode)) {
             this.code = 16;
-            this.message = tmessage;
+            this.message = serverMessage;
             // Appends the server's detail text, e.g. "failed" plus "bad key" gives "failed, bad
             // key".
             if (data != null && !data.isNull("message")) {

@@ -208,15 +208,15 @@ public class GameInfo {
             ZipFile zf = new ZipFile(source);
             Enumeration<?> e = zf.entries();
             while (e.hasMoreElements()) {
-                ZipEntry ze2 = (ZipEntry) e.nextElement();
-                String entryName = ze2.getName();
+                ZipEntry entry = (ZipEntry) e.nextElement();
+                String entryName = entry.getName();
                 /**
                  *是否是文件夹，而且文件的大小是0
                  *获取的文件夹因为是assets文件，为m4399_{channel}，这样我们就可以比较文件名截取渠道名了
                  *
                  *如果需要判断渠道是否是指定的渠道，请在匹配字符串assets/m4399中改成渠道名称就ok了
                  * **/
-                if (ze2.isDirectory() && (ze2.getSize() == 0)) {
+                if (entry.isDirectory() && (entry.getSize() == 0)) {
                     if (entryName.contains("assets/m4399")) {
                         // 获取文件夹= m4399_{channel}
                         channel = entryName.substring(

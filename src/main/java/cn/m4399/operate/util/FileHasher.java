@@ -18,17 +18,17 @@ public class FileHasher {
             return null;
         }
 
-        byte[] intArray = digest.digest();
-        StringBuilder paraBuilder = new StringBuilder();
-        for (byte anIntArray : intArray) {
-            if (Integer.toHexString(0xFF & anIntArray).length() == 1) {
-                paraBuilder.append("0").append(Integer.toHexString(0xFF & anIntArray));
+        byte[] bytes = digest.digest();
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            if (Integer.toHexString(0xFF & b).length() == 1) {
+                hex.append("0").append(Integer.toHexString(0xFF & b));
             } else {
-                paraBuilder.append(Integer.toHexString(0xFF & anIntArray));
+                hex.append(Integer.toHexString(0xFF & b));
             }
         }
 
-        return paraBuilder.toString();
+        return hex.toString();
     }
 
     /**

@@ -52,17 +52,17 @@ public class AppStateReporter implements Runnable {
         } else {
             // If this package is not in the list, importance stays 0, falls to default and counts
             // as resigned.
-            int processState = 0;
+            int importance = 0;
             List<ActivityManager.RunningAppProcessInfo> appList = activityManager
                     .getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo processInfo : appList) {
                 if (processInfo.processName.equals(mContext.getPackageName())) {
-                    processState = processInfo.importance;
+                    importance = processInfo.importance;
                     break;
                 }
             }
 
-            switch (processState) {
+            switch (importance) {
                 case ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND:
                 case ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE:
                 case ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE:

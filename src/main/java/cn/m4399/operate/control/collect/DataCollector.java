@@ -35,13 +35,13 @@ public class DataCollector {
         heartbeatTask = new HeartbeatTask();
     }
 
-    public void start(JSONObject jsonObject) {
+    public void start(JSONObject config) {
         // A second start replaces the schedulers and the receiver of the first.
         stop();
         // Values that are missing or fail to parse fall back to a 20 s heartbeat and a 5 s state
         // check.
-        int hbInterval = StringUtils.str2Int(jsonObject.optString("heartbeat"), 20);
-        int scInterval = StringUtils.str2Int(jsonObject.optString("interval_time"), 5);
+        int hbInterval = StringUtils.str2Int(config.optString("heartbeat"), 20);
+        int scInterval = StringUtils.str2Int(config.optString("interval_time"), 5);
 
         FtnnLog.v("hbInterval : " + hbInterval + ", scInterval: " + scInterval);
 

@@ -32,7 +32,7 @@ public class GameCenterUdidLoader {
     private OnlineConfigLoader onlineConfigLoader;
     private UdidServiceConnection connection;
 
-    private boolean udidReceived;
+    private boolean configRequested;
 
     private final int MSG_UDID_RECEIVED = 0;
     private final int MSG_UDID_FAILED = 1;
@@ -57,7 +57,7 @@ public class GameCenterUdidLoader {
                 }
 
                 // After the timeout the config is already loading: a late UDID is only stored.
-                if (!udidReceived) {
+                if (!configRequested) {
                     unbindUdidService();
                     initSdkConfig();
                 }
@@ -65,7 +65,7 @@ public class GameCenterUdidLoader {
                 // 获取失败时与未安装游戏中心的处理一样（UDID 为 ""）
                 DeviceManager.getInstance().getDeviceInfo().setUdid("");
 
-                if (!udidReceived) {
+                if (!configRequested) {
                     unbindUdidService();
                     initSdkConfig();
                 }
@@ -73,7 +73,7 @@ public class GameCenterUdidLoader {
                 FtnnLog.v("Read udid timeout...?: " + DeviceManager.getInstance().getDeviceInfo().getUdid());
 
                 // 读取 UDID 超时时，若没有读到 UDID，则直接设置 UDID 为空串
-                if (!udidReceived) {
+                if (!configRequested) {
                     DeviceManager.getInstance().getDeviceInfo().setUdid("");
                     unbindUdidService();
                     initSdkConfig();
@@ -83,10 +83,10 @@ public class GameCenterUdidLoader {
             return false;
         }
 
-        // Setting udidReceived means the config load has started: a later timeout, UDID or failure
-        // message starts no second one.
+        // Once configRequested is set, a later timeout, UDID or failure message starts no second
+        // config load.
         private void unbindUdidService() {
-            udidReceived = true;
+            configRequested = true;
             try {
                 appContext.unbindService(connection);
             } catch (Exception e) {
