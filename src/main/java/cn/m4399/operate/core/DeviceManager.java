@@ -113,8 +113,7 @@ public class DeviceManager {
 	}
 
 	private void updateNetworkType() {
-		String value = SystemUtils.getActiveNetworkType(context);
-		deviceInfo.setNetworkType(value);
+		deviceInfo.setNetworkType(SystemUtils.getActiveNetworkType(context));
 	}
 
 	public String getProperty(String key, String defaultValue) {

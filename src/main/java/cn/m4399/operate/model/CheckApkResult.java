@@ -99,13 +99,11 @@ public class CheckApkResult {
         // 增量包显示增量包大小，否则显示全量包大小
         String size = upgradeInfo.isPatch() ? upgradeInfo.getPatchSize()
                 : upgradeInfo.getSizeText();
-        boolean needForceUpgrade = upgradeInfo.isCompel();
-        boolean haveLocalApk = upgradeInfo.isHaveLocalApk();
 
         return new UpgradeInfo(code, message, upgradeInfo.getUpgradeType(),
                 upgradeInfo.getVersion(), String.valueOf(upgradeInfo.getVersionCode()),
                 upgradeInfo.getUpdateInfo(), upgradeInfo.getReleaseDate(), size,
-                upgradeInfo.getSizeText(), needForceUpgrade, haveLocalApk);
+                upgradeInfo.getSizeText(), upgradeInfo.isCompel(), upgradeInfo.isHaveLocalApk());
     }
 
     @Override

@@ -206,9 +206,9 @@ public class GameInfo {
         String channel = "";
         try {
             ZipFile zf = new ZipFile(source);
-            Enumeration<?> e = zf.entries();
+            Enumeration<? extends ZipEntry> e = zf.entries();
             while (e.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) e.nextElement();
+                ZipEntry entry = e.nextElement();
                 String entryName = entry.getName();
                 /**
                  *是否是文件夹，而且文件的大小是0

@@ -259,8 +259,7 @@ public class GameUpgradeInfo implements Serializable {
     }
 
     private void deleteFile(final String filePath) {
-        File file = new File(filePath);
-        deleteFiles(file);
+        deleteFiles(new File(filePath));
     }
 
     /**

@@ -197,7 +197,7 @@ public class RechargeHelper {
     }
 
     private String getErrorMessage(int errorCode) {
-        return (String) ResultStrings.resultStrings.get(errorCode,
+        return ResultStrings.resultStrings.get(errorCode,
                 FtnnRes.RStringStr("m4399_ope_pay_failed_unknown_error"));
     }
 

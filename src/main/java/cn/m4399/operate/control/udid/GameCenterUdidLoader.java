@@ -138,7 +138,7 @@ public class GameCenterUdidLoader {
             @Override
             public void onLoadFailed() {
                 // 初始化时只记录日志
-                FtnnLog.i("Failed to pre-init sdk config...", new Object[0]);
+                FtnnLog.i("Failed to pre-init sdk config...");
             }
         });
     }
@@ -163,7 +163,7 @@ public class GameCenterUdidLoader {
                 taskBinder.getGameBoxUdId();
             } catch (Exception e) {
                 e.printStackTrace();
-                FtnnLog.i("Game center has no such service...", new Object[0]);
+                FtnnLog.i("Game center has no such service...");
                 // Registration or request failure is treated like an unbound service: empty UDID,
                 // then config.
                 mHandler.obtainMessage(MSG_UDID_FAILED).sendToTarget();
