@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.m4399.operate.OperateCenterConfig;
+import cn.m4399.operate.SingleOperateCenter;
 import cn.m4399.operate.model.DeviceInfo;
 import cn.m4399.operate.model.GameInfo;
 import cn.m4399.operate.model.UserInfo;
@@ -95,7 +96,7 @@ public class DeviceManager {
 			sb.append("\"SERVER_SERIAL\":\"" + serverSession.getType() + "\",");
 		}
 		sb
-				.append("\"SDK_VERSION\":\"1.3.9\",")
+				.append("\"SDK_VERSION\":\"" + SingleOperateCenter.getVersion() + "\",")
 				.append("\"GAME_VERSION\":\"" + gameConfig.getVersion() + "\",")
 				.append("\"BID\":\"" + gameConfig.getPackageName() + "\",")
 				.append("\"IMSI\":\"" + deviceInfo.getImsi() + "\",")

@@ -35,14 +35,14 @@ public class CheckApkResult {
         String serverMessage = result.optString("message");
         JSONObject data = result.optJSONObject("result");
         if (CODE_LATEST.equals(serverCode)) {
-            this.code = 0;
+            this.code = UpgradeInfo.APK_CHECK_NO_UPDATE;
             // 没有更新，则清理一下存储的 patch
             this.message = serverMessage;
             // Only the "latest" branch deletes leftover .patch, .apk and meta files from gameDir;
             // the other branches leave them alone.
             clearOldFiles(gameDir);
         } else if (CODE_UPGRADE.equals(serverCode)) {
-            this.code = 1;
+            this.code = UpgradeInfo.APK_CHECK_NEED_UPDATE;
             this.message = serverMessage;
             // data may be null if "result" is missing, and GameUpgradeInfo reads it without a null
             // check.

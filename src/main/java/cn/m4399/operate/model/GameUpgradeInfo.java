@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import cn.m4399.operate.OperateCenterConfig;
+import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.util.FileHasher;
 import cn.m4399.recharge.utils.common.FtnnIOUtils;
 import cn.m4399.recharge.utils.common.FtnnLog;
@@ -144,7 +145,7 @@ public class GameUpgradeInfo implements Serializable {
     }
 
     public boolean isPatch() {
-        return upgradeType == 1;
+        return upgradeType == UpgradeInfo.UPGRADE_TYPE_PATCH;
     }
 
     public long getSizeByte() {
@@ -210,7 +211,8 @@ public class GameUpgradeInfo implements Serializable {
     private void initUpgradeType() {
         // A non-empty "patch" name means an incremental package (type 1); otherwise it is a full
         // APK (type 0).
-        upgradeType = StringUtils.isEmpty(patch) ? 0 : 1;
+        upgradeType = StringUtils.isEmpty(patch) ? UpgradeInfo.UPGRADE_TYPE_APK
+                : UpgradeInfo.UPGRADE_TYPE_PATCH;
     }
 
     private void buildApkPath(final String gameDir) {
