@@ -57,18 +57,12 @@ public class GameCenterUdidLoader {
                 }
 
                 // After the timeout the config is already loading: a late UDID is only stored.
-                if (!configRequested) {
-                    unbindUdidService();
-                    initSdkConfig();
-                }
+                loadConfigOnce();
             } else if (msg.what == MSG_UDID_FAILED) {
                 // 获取失败时与未安装游戏中心的处理一样（UDID 为 ""）
                 DeviceManager.getInstance().getDeviceInfo().setUdid("");
 
-                if (!configRequested) {
-                    unbindUdidService();
-                    initSdkConfig();
-                }
+                loadConfigOnce();
             } else if (msg.what == MSG_UDID_TIMEOUT) {
                 FtnnLog.v("Read udid timeout...?: " + DeviceManager.getInstance().getDeviceInfo().getUdid());
 
@@ -85,6 +79,13 @@ public class GameCenterUdidLoader {
 
         // Once configRequested is set, a later timeout, UDID or failure message starts no second
         // config load.
+        private void loadConfigOnce() {
+            if (!configRequested) {
+                unbindUdidService();
+                initSdkConfig();
+            }
+        }
+
         private void unbindUdidService() {
             configRequested = true;
             try {
