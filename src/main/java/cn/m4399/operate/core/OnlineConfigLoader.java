@@ -101,9 +101,7 @@ public class OnlineConfigLoader {
 
 	private void onConfigLoaded(JSONObject response) {
 		JSONObject result = response.optJSONObject("result");
-		if (null != result) {
-			saveConfig(result);
-		}
+		saveConfig(result);
 		// 每次都刷新client_id以及game_union为最新结果
 		String clientId = result.optString("client_id", "");
 		if (!StringUtils.isEmpty(clientId)) {
